@@ -94,6 +94,14 @@ public final class XpLimitManager {
         return accepted;
     }
 
+    /**
+     * Level-ups the given points will cause at the player's current level and progress, so the
+     * NeoForge build can let those level changes pass unfiltered.
+     */
+    public static synchronized int predictedCrossings(ServerPlayer player, int points) {
+        return countCrossings(player, points, Integer.MAX_VALUE);
+    }
+
     public static synchronized Status status(UUID playerId) {
         Entry entry = currentEntry(playerId);
         long elapsed = System.currentTimeMillis() - entry.windowStart;

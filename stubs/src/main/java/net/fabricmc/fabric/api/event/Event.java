@@ -1,0 +1,25 @@
+// Stand-in for Fabric API, which no registry serves: callbacks registered on an event, and the
+// invoker that calls them all in order.
+package net.fabricmc.fabric.api.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+    private final List<T> callbacks = new ArrayList<>();
+    private final T invoker;
+
+    /** The factory gets the live list of callbacks and returns one callback that calls them. */
+    public Event(Function<List<T>, T> invokerFactory) {
+        this.invoker = invokerFactory.apply(callbacks);
+    }
+
+    public void register(T callback) {
+        callbacks.add(callback);
+    }
+
+    public T invoker() {
+        return invoker;
+    }
+}
