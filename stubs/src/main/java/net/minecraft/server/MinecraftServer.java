@@ -104,10 +104,9 @@ public abstract class MinecraftServer {
 
     private void execute(String line) {
         String command = line.strip();
-        ServerPlayer player = null;
         int colon = command.indexOf(':');
-        if (colon > 0 && playerList.getPlayerByName(command.substring(0, colon)) != null) {
-            player = playerList.getPlayerByName(command.substring(0, colon));
+        ServerPlayer player = colon > 0 ? playerList.getPlayerByName(command.substring(0, colon)) : null;
+        if (player != null) {
             command = command.substring(colon + 1).strip();
         }
         if (command.isEmpty()) {
