@@ -212,7 +212,7 @@ public final class XpLimitManager {
         long minutes = (totalSeconds % 3_600L) / 60L;
         long seconds = totalSeconds % 60L;
         // 90061 seconds gives "1d 1h". Smaller units are dropped once a larger one is shown.
-        if (days > 0L) return days + (spanish ? "d " : "d ") + hours + "h";
+        if (days > 0L) return days + "d " + hours + "h";
         if (hours > 0L) return hours + "h " + minutes + "m";
         if (minutes > 0L) return minutes + "m " + seconds + "s";
         return seconds + "s";
